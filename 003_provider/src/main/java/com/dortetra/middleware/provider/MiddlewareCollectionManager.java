@@ -1,0 +1,31 @@
+package com.dortetra.middleware.provider;
+
+import com.dortetra.middleware.api.handler.ResourceHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.osgi.service.component.annotations.Component;
+
+@Component(service = MiddlewareCollectionManager.class)
+public class MiddlewareCollectionManager {
+
+	private Map<String, ResourceHandler> resourceHandlers = new HashMap<String, ResourceHandler>();
+
+	public void addResourceHandler(ResourceHandler resourceHandler) {
+		// Key is scheme plus domain with no separator; a handler whose joined key matches replaces
+		// the earlier one.
+		String key = resourceHandler.getSchemeName() + resourceHandler.getDomainName();
+		resourceHandlers.put(key, resourceHandler);
+	}
+
+	public void removeResourceHandler(String schemeName, String domainName) {
+		String key = schemeName + domainName;
+		resourceHandlers.remove(key);
+	}
+
+	public Map<String, ResourceHandler> getResourceHandlers() {
+		// Returns the live map, not a copy.
+		return this.resourceHandlers;
+	}
+}
