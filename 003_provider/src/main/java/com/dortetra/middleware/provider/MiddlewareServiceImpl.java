@@ -19,6 +19,8 @@ public class MiddlewareServiceImpl implements IMiddlewareService {
 	@Reference
 	private MiddlewareCollectionManager middlewareManager;
 
+	private boolean blockByDefault;
+
 	@Override
 	public void addResourceHandler(String schemeName, String domainName, IResponseHandler responseHandler) {
 		ResourceHandler resourceHandler = new ResourceHandler(schemeName, domainName, responseHandler);
@@ -34,6 +36,20 @@ public class MiddlewareServiceImpl implements IMiddlewareService {
 	@Override
 	public Map<String, ResourceHandler> getResourceHandlers() {
 		return middlewareManager.getResourceHandlers();
+	}
+
+	@Override
+	public void setBlockByDefault(boolean blockByDefault) {
+		this.blockByDefault = blockByDefault;
+	}
+
+	public boolean shouldBlockByDefault() {
+		return blockByDefault;
+	}
+
+	@Override
+	public void addAllowedDomain(String domain) {
+		middlewareManager.addAllowedDomain(domain);
 	}
 
 }

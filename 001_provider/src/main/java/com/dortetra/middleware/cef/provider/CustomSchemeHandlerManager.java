@@ -6,10 +6,10 @@ import com.dortetra.chromium.swt.internal.spi.SchemeHandlerManager;
 import com.dortetra.middleware.api.IMiddlewareService;
 import com.dortetra.middleware.api.handler.IResponseHandler;
 import com.dortetra.middleware.api.handler.ResourceHandler;
-import com.dortetra.middleware.cef.provider.handler.DefaultSchemesResponseHandler;
-import com.dortetra.middleware.cef.provider.handler.DelegatingSchemeHandler;
-import com.dortetra.middleware.cef.provider.handler.PlatformSchemeResponseHandler;
-import com.dortetra.middleware.cef.provider.media.WebCommonsFileNameMap;
+import com.dortetra.middleware.ee.provider.handler.DefaultSchemesResponseHandler;
+import com.dortetra.middleware.ee.provider.handler.DelegatingSchemeHandler;
+import com.dortetra.middleware.ee.provider.handler.PlatformSchemeResponseHandler;
+import com.dortetra.middleware.ee.provider.media.WebCommonsFileNameMap;
 
 import java.net.FileNameMap;
 import java.net.URLConnection;

@@ -11,6 +11,8 @@ import com.dortetra.middleware.ee.provider.handler.DelegatingSchemeHandler;
 import com.dortetra.middleware.ee.provider.handler.PlatformSchemeResponseHandler;
 import com.dortetra.middleware.ee.provider.handler.RejectingSchemeHandler;
 import com.dortetra.middleware.ee.provider.media.WebCommonsFileNameMap;
+import com.dortetra.middleware.provider.MiddlewareCollectionManager;
+import com.dortetra.middleware.provider.MiddlewareServiceImpl;
 
 import java.net.FileNameMap;
 import java.net.URLConnection;
@@ -42,7 +44,7 @@ public class CustomSchemeHandlerManager implements SchemeHandlerManager {
 		}
 		else {
 			System.err.printf("%s: %s. Expected: %s but found %s\n", ERROR_PREFIX, "Incompatible middleware service found",
-					CustomSchemeHandlerManager.class.getName(), svc.getClass().getName());
+					MiddlewareServiceImpl.class.getName(), svc.getClass().getName());
 		}
 	}
 
