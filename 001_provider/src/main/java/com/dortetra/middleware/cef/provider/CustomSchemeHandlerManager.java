@@ -110,9 +110,11 @@ public class CustomSchemeHandlerManager implements SchemeHandlerManager {
 			// Register platform scheme handler
 			SchemeDomainPair platform = SchemeDomainPair.of("platform", "");
 
-			schemeDomainData.add(platform);
+			if (!resourceHandlerMap.containsKey(platform.getScheme())) {
+				schemeDomainData.add(platform);
 
-			middlewareService.addResourceHandler(platform.getScheme(), "", new PlatformSchemeResponseHandler());
+				middlewareService.addResourceHandler(platform.getScheme(), "", new PlatformSchemeResponseHandler());
+			}
 
 
 			// Add standard schemes that have no registered handler

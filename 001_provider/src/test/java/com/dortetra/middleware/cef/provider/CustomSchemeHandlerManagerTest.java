@@ -23,6 +23,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.hooks.service.FindHook;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -117,6 +118,11 @@ public class CustomSchemeHandlerManagerTest {
 		assertEquals(LISTED, pairs.toString());
 		middleware.getBundleContext().registerService(API + "IMiddlewareService", proxy(API + "IMiddlewareService", () -> null),
 				FrameworkUtil.asDictionary(Map.of(Constants.SERVICE_RANKING, 1)));
+		open("002");
+		assertEquals("[]", pairs.toString());
+		// No service at all
+		framework.getBundleContext().registerService(FindHook.class,
+				(context, name, filter, all, found) -> found.removeIf(r -> (API + "IMiddlewareService").equals(name)), null);
 		open("002");
 		assertEquals("[]", pairs.toString());
 	}

@@ -44,7 +44,7 @@ public class CustomSchemeHandlerManager implements SchemeHandlerManager {
 		}
 		else {
 			System.err.printf("%s: %s. Expected: %s but found %s\n", ERROR_PREFIX, "Incompatible middleware service found",
-					MiddlewareServiceImpl.class.getName(), svc.getClass().getName());
+					MiddlewareServiceImpl.class.getName(), svc == null ? "none" : svc.getClass().getName());
 		}
 	}
 
@@ -116,8 +116,10 @@ public class CustomSchemeHandlerManager implements SchemeHandlerManager {
 		// A failure above is ignored, so the platform scheme is still tried.
 		try {
 			SchemeDomainPair platform = SchemeDomainPair.of("platform", ""); //$NON-NLS-1$
-			schemeDomainData.add(platform);
-			middlewareService.addResourceHandler(platform.getScheme(), "", new PlatformSchemeResponseHandler());
+			if (!resourceHandlerMap.containsKey(platform.getScheme())) {
+				schemeDomainData.add(platform);
+				middlewareService.addResourceHandler(platform.getScheme(), "", new PlatformSchemeResponseHandler());
+			}
 		} catch (Exception e) {
 		}
 
