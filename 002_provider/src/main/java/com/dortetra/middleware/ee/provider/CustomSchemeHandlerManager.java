@@ -133,10 +133,9 @@ public class CustomSchemeHandlerManager implements SchemeHandlerManager {
 
 	private void replaceCurrentFileNameMap() {
 		FileNameMap previous = URLConnection.getFileNameMap();
-		FileNameMap map = new WebCommonsFileNameMap(previous);
 		// The previous map is passed to the wrapper rather than dropped. Each new instance wraps
 		// the current map again.
-		URLConnection.setFileNameMap(map);
+		URLConnection.setFileNameMap(new WebCommonsFileNameMap(previous));
 	}
 
 }
