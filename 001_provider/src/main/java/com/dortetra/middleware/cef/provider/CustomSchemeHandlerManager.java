@@ -32,7 +32,7 @@ public class CustomSchemeHandlerManager implements SchemeHandlerManager {
 	
 	public CustomSchemeHandlerManager() {
 
-		// Replace FileNamesMap with a custom one
+		// Replace FileNameMap with a custom one
 		replaceCurrentFileNameMap();
 	}
 
